@@ -79,7 +79,7 @@ final class Notifier {
         // keyword) to MENTIONS, and everything else, such as system or friend, to SOCIAL.
         String channel=kind.equals("call")?CALLS:(kind.equals("dm")||kind.equals("group"))?MESSAGES:chat?MENTIONS:SOCIAL;
         Intent open=new Intent(context,MainActivity.class).setAction(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        if(href.startsWith("/"))open.setData(Uri.parse("https://app.example"+href));
+        if(href.startsWith("/"))open.setData(Uri.parse("https://webapp.example"+href));
         // Using tag.hashCode as the request code keeps different tags from sharing one
         // PendingIntent, while FLAG_UPDATE_CURRENT refreshes the link when the same tag is posted
         // again.
