@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.weltetor.stubs.MediaStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,7 @@ public class Launch {
         } else {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.getPackageName());
         }
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         WebView web = (WebView) root.getChildAt(0);

@@ -71,12 +71,11 @@ final class Page {
         return out;
     }
 
-    /** Waits up to five seconds for work on other threads, running the main looper meanwhile. */
+    /** Waits up to five seconds for work on other threads. */
     static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 5000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
