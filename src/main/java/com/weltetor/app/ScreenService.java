@@ -92,8 +92,8 @@ public class ScreenService extends Service {
     Notification note=new Notification.Builder(this,CHANNEL).setSmallIcon(android.R.drawable.ic_menu_slideshow).setContentTitle("Compartiendo tu pantalla").setContentText("Todos en la llamada ven lo que hay en tu pantalla.").setContentIntent(open).addAction(new Notification.Action.Builder(null,"Detener",stop).build()).setOngoing(true).build();
     // The service enters the foreground with the media-projection type before getMediaProjection
     // is called, since newer Android versions require such a foreground service to be running for
-    // that call.
-    if(Build.VERSION.SDK_INT>=29)startForeground(2,note,ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);else startForeground(2,note);
+    // that call. Its notification id, 3, is its own: 1 is the call's and 2 the music's.
+    if(Build.VERSION.SDK_INT>=29)startForeground(3,note,ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);else startForeground(3,note);
     int result=intent==null?0:intent.getIntExtra("resultCode",0);
     Intent data=intent==null?null:intent.getParcelableExtra("data");
     // Missing extras fall back to a 1280-pixel longest side, 15 fps, 2.5 Mbit/s and JPEG mode.
