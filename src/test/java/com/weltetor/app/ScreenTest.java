@@ -105,7 +105,7 @@ public class ScreenTest {
         ServiceController<ScreenService> service = consent();
         Page.await(() -> { page.scripts(); return ports[0].getOutgoingMessages().stream().anyMatch(m -> m.startsWith("a")); });
         List<String> out = ports[0].getOutgoingMessages();
-        assertEquals("i{\"mode\":\"jpeg\",\"width\":320,\"height\":470,\"fallback\":\"no encoder for video/avc on this device\"}", out.get(0));
+        assertEquals("i{\"mode\":\"jpeg\",\"width\":320,\"height\":470,\"fallback\":\"no encoder for video/avc on this device\"}", mode(out));
         assertTrue(out.stream().anyMatch(m -> m.startsWith("j320|470|/9j/")));
         ports[1].postMessage(new WebMessage("key"));
         assertTrue(ScreenService.keyRequested);
@@ -141,14 +141,19 @@ public class ScreenTest {
         assertEquals("1920 20 jpeg", start.getIntExtra("maxSide", 0) + " " + start.getIntExtra("fps", 0) + " " + start.getStringExtra("mode"));
     }
 
+    static String mode(List<String> messages) {
+        return messages.stream().filter(m -> m.startsWith("i{\"mode\"")).findFirst().orElse(null);
+    }
+
     @Test
     public void scalesTheCaptureDownToMaxSide() {
         RuntimeEnvironment.setQualifiers("w1080dp-h2400dp-mdpi");
         page = new Page();
         page.call("startScreenStream", "{\"maxSide\":1280}");
-        consent();
+        ServiceController<ScreenService> service = consent();
         RoboWebMessagePort port = page.shadow().getCreatedPorts().get(0)[0];
-        Page.await(() -> { page.scripts(); return !port.getOutgoingMessages().isEmpty(); });
-        assertEquals("i{\"mode\":\"jpeg\",\"width\":576,\"height\":1280,\"fallback\":\"\"}", port.getOutgoingMessages().get(0));
+        Page.await(() -> { page.scripts(); return mode(port.getOutgoingMessages()) != null; });
+        assertEquals("i{\"mode\":\"jpeg\",\"width\":576,\"height\":1280,\"fallback\":\"\"}", mode(port.getOutgoingMessages()));
+        service.destroy();
     }
 }
