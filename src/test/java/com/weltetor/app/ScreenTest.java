@@ -90,9 +90,9 @@ public class ScreenTest {
         assertEquals("Detener", n.actions[0].title);
         service.withIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
+        service.get().onDestroy(); // as the system does, without running the frames still queued
         assertEquals("window.__vzScreenEnded&&window.__vzScreenEnded('stopped')", page.shadow().getLastEvaluatedJavascript());
-
+        page.scripts();
         page.call("startScreenShare", 1280, 10);
         deny();
         assertEquals("window.__vzScreenEnded&&window.__vzScreenEnded('denied')", page.shadow().getLastEvaluatedJavascript());
@@ -103,7 +103,11 @@ public class ScreenTest {
         page.call("startScreenStream", "{\"mode\":\"h264\",\"maxSide\":1280,\"fps\":15}");
         RoboWebMessagePort[] ports = page.shadow().getCreatedPorts().get(0);
         ServiceController<ScreenService> service = consent();
-        Page.await(() -> { page.scripts(); return ports[0].getOutgoingMessages().stream().anyMatch(m -> m.startsWith("a")); });
+        Page.await(() -> {
+            page.scripts();
+            List<String> sent = ports[0].getOutgoingMessages();
+            return sent.stream().anyMatch(m -> m.startsWith("a")) && sent.stream().anyMatch(m -> m.startsWith("j"));
+        });
         List<String> out = ports[0].getOutgoingMessages();
         assertEquals("i{\"mode\":\"jpeg\",\"width\":320,\"height\":470,\"fallback\":\"no encoder for video/avc on this device\"}", mode(out));
         assertTrue(out.stream().anyMatch(m -> m.startsWith("j320|470|/9j/")));
