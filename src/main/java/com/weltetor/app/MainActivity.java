@@ -211,8 +211,8 @@ public class MainActivity extends Activity {
         if (d == null) return START;
         // weltetor:// links map onto the app host: weltetor://<host><path> -> https://<app host>/<host><path>.
         if ("weltetor".equals(d.getScheme())) {
-            String raw = (d.getHost() == null ? "" : d.getHost()) + (d.getPath() == null ? "" : d.getPath());
-            return "https://webapp.example/" + raw + (d.getQuery() != null ? "?" + d.getQuery() : "");
+            String raw = (d.getHost() == null ? "" : d.getHost()) + (d.getEncodedPath() == null ? "" : d.getEncodedPath());
+            return "https://webapp.example/" + raw + (d.getEncodedQuery() != null ? "?" + d.getEncodedQuery() : "");
         }
         if ("https".equals(d.getScheme()) && APP_HOSTS.contains(d.getHost())) return d.toString();
         return START;
@@ -472,7 +472,7 @@ public class MainActivity extends Activity {
                 if (!v.getLocale().getLanguage().equals(want.getLanguage())) continue;
                 if (v.getFeatures() != null && v.getFeatures().contains("notInstalled")) continue;
                 int rank = v.getQuality() + (v.getLocale().getCountry().equals(want.getCountry()) ? 1000 : 0)
-                        + (!v.isNetworkConnectionRequired() ? 50 : 0);
+                        + (!v.isNetworkConnectionRequired() ? 500 : 0);
                 if (rank > bestRank) { bestRank = rank; best = v; }
             }
             if (best != null) tts.setVoice(best);

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 
 import java.util.Arrays;
 import java.util.List;
@@ -75,6 +76,8 @@ public class NotifyAndSpeechTest {
     @Test
     public void speaksTheChunksInTheChosenLanguageThenTellsThePage() {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("es"));
+        ShadowTextToSpeech.addVoice(new Voice("net", Locale.forLanguageTag("de-AT"), Voice.QUALITY_HIGH, 0, true, null));
+        ShadowTextToSpeech.addVoice(new Voice("local", Locale.forLanguageTag("de-AT"), Voice.QUALITY_NORMAL, 0, false, null));
         Page page = new Page();
         page.call("speak", "{\"id\":7,\"chunks\":[\"hola\",\"mundo\"],\"lang\":\"es\",\"rate\":1.5}");
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -83,6 +86,8 @@ public class NotifyAndSpeechTest {
         assertEquals("es", shadowOf(tts).getCurrentLanguage().getLanguage());
         assertTrue(page.scripts().contains("window.__vzNarratorDone&&window.__vzNarratorDone(7)"));
 
+        page.call("speak", "{\"id\":32,\"chunks\":[\"Grüß Gott.\"],\"lang\":\"de-AT\"}");
+        assertEquals("local", shadowOf(tts).getCurrentVoice().getName());
         page.call("speak", "{\"id\":8,\"chunks\":[]}");
         assertEquals("window.__vzNarratorDone&&window.__vzNarratorDone(8)", page.shadow().getLastEvaluatedJavascript());
         page.call("stopSpeech");

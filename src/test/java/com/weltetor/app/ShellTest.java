@@ -54,6 +54,7 @@ public class ShellTest {
     public void mapsLinksOnTheAppHostsAndSendsOthersToTheStart() {
         String[][] cases = {
                 {"weltetor://chat/42?x=1", "https://webapp.example/chat/42?x=1"},
+                {"weltetor://buscar?q=rock%20%26%20roll", "https://webapp.example/buscar?q=rock%20%26%20roll"},
                 {"https://api.webapp.example/p", "https://api.webapp.example/p"},
                 {"https://webapp.example.evil/p", MainActivity.START},
                 {"http://webapp.example/p", MainActivity.START}};
