@@ -126,6 +126,7 @@ public class MainActivity extends Activity {
     private boolean wantNotifyPrompt;
     private Gallery gallery;
     private long updateDownload = -1;
+    private BroadcastReceiver updateReceiver;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -371,6 +372,8 @@ public class MainActivity extends Activity {
         stopService(new Intent(this, CallService.class));
         stopService(new Intent(this, MusicService.class));
         if (tts != null) tts.shutdown();
+        // An update still downloading loses its install prompt with this screen.
+        if (updateReceiver != null) try { unregisterReceiver(updateReceiver); } catch (Exception ignored) {}
         web.destroy();
         super.onDestroy();
     }
@@ -412,6 +415,7 @@ public class MainActivity extends Activity {
             }
         };
         IntentFilter f = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        updateReceiver = done;
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(done, f, RECEIVER_EXPORTED);
         else registerReceiver(done, f);
         updateDownload = dm.enqueue(r);
@@ -440,7 +444,13 @@ public class MainActivity extends Activity {
             pendingSpeech = json;
             tts = new TextToSpeech(this, status -> runOnUiThread(() -> {
                 ttsReady = status == TextToSpeech.SUCCESS;
-                if (!ttsReady) return;
+                if (!ttsReady) {
+                    // The engine failed: the parked request ends now, and the next one starts a new engine.
+                    String failed = pendingSpeech; pendingSpeech = null;
+                    main.post(() -> { tts.shutdown(); tts = null; });
+                    try { speechDone(new JSONObject(failed).getInt("id")); } catch (Exception ignored) {}
+                    return;
+                }
                 tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     @Override public void onStart(String id) {}
                     @Override public void onDone(String id) {

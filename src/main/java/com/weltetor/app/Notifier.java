@@ -98,7 +98,8 @@ final class Notifier {
         // hola" is kept as "hola". A sixth line for one tag drops the oldest.
         if(chat&&Build.VERSION.SDK_INT>=28){
           // keep the last few lines per conversation tag so the messaging style shows a short history
-          List<String[]> lines=history.get(tag);if(lines==null){lines=new ArrayList<>();history.put(tag,lines);}lines.add(new String[]{title,body.replaceFirst("^\\d+ new messages · ","")});while(lines.size()>MAX_LINES)lines.remove(0);
+          // show threads and clear share the history, so each holds its lock while it reads or changes it
+          synchronized(history){List<String[]> lines=history.get(tag);if(lines==null){lines=new ArrayList<>();history.put(tag,lines);}lines.add(new String[]{title,body.replaceFirst("^\\d+ new messages · ","")});while(lines.size()>MAX_LINES)lines.remove(0);
           Person self=new Person.Builder().setName("Tú").build();Notification.MessagingStyle style=new Notification.MessagingStyle(self);
           // Every chat kind except dm is shown as a group conversation, but the conversation title
           // is set only when a context string was sent.
@@ -106,7 +107,7 @@ final class Notifier {
           // All rebuilt lines get the current time. Only lines whose sender equals this payload's
           // title get the avatar, because only the latest sender's icon was downloaded.
           for(String[] s:lines){Person.Builder person=new Person.Builder().setName(s[0]);if(avatar!=null&&s[0].equals(title))person.setIcon(Icon.createWithBitmap(avatar));style.addMessage(s[1],System.currentTimeMillis(),person.build());}
-          builder.setStyle(style).setCategory(Notification.CATEGORY_MESSAGE);
+          builder.setStyle(style).setCategory(Notification.CATEGORY_MESSAGE);}
         }else{
           // Without a messaging style, the context is joined to the body with " · " on the
           // collapsed line and with a newline in the expanded text.
@@ -127,7 +128,7 @@ final class Notifier {
    * Dropping the history means the next message for this tag starts a new conversation list.
    */
   static void clear(Context context,String tag){
-    history.remove(tag);context.getSystemService(NotificationManager.class).cancel(tag,1);
+    synchronized(history){history.remove(tag);}context.getSystemService(NotificationManager.class).cancel(tag,1);
   }
 
   private static Bitmap download(String url){
