@@ -117,7 +117,7 @@ public class ScreenService extends Service {
       width=Math.max(16,Math.round(metrics.widthPixels*scale)&~15);height=Math.max(16,Math.round(metrics.heightPixels*scale)&~15);
       // The encoder frame rate is clamped to 5–30. Success sets hardware so the JPEG path below is
       // skipped; on failure the exception message is kept for the fallback report.
-      try{startEncoder(width,height,Math.max(5,Math.min(fps,30)),bitrate,metrics.densityDpi,handler);hardware=true;info("{\"mode\":\"h264\",\"width\":"+width+",\"height\":"+height+",\"fps\":"+Math.max(5,Math.min(fps,30))+"}");}
+      try{int rate=Math.max(5,Math.min(fps,30));startEncoder(width,height,rate,bitrate,metrics.densityDpi,handler);hardware=true;info("{\"mode\":\"h264\",\"width\":"+width+",\"height\":"+height+",\"fps\":"+rate+"}");}
       catch(Exception error){fallback=String.valueOf(error.getMessage());Log.w(TAG,"hardware encoder unavailable, falling back to JPEG",error);stopEncoder();}
     }
     // JPEG dimensions only need to be even, and the frame rate is clamped to 1–15. fallback is
