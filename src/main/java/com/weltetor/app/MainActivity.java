@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
         s.setJavaScriptCanOpenWindowsAutomatically(true);
         // Identify the app to the server.
-        s.setUserAgentString(s.getUserAgentString() + " WeltetorApp/1.0.26 (android)");
+        s.setUserAgentString(s.getUserAgentString() + " WeltetorApp/" + BuildInfo.VERSION + " (android)");
 
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
@@ -660,7 +660,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int code, String[] perms, int[] results) {
-        if (code == 5 && gallery != null) { gallery.permissionResult(); return; }
+        if (code == Gallery.REQ_GALLERY && gallery != null) { gallery.permissionResult(); return; }
         if (code != REQ_MEDIA || pendingMedia.isEmpty()) return;
         List<PermissionRequest> waiting = new ArrayList<>(pendingMedia);
         pendingMedia.clear();

@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -64,7 +65,7 @@ public class MusicService extends Service {
     Notification notif = notification(this, item);
     try {
       if (Build.VERSION.SDK_INT >= 30) {
-        startForeground(ID, notif, 2);   // FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
+        startForeground(ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
       } else {
         startForeground(ID, notif);
       }
