@@ -477,8 +477,8 @@ public class MainActivity extends Activity {
             if (tts.setLanguage(want) < 0) tts.setLanguage(lang);
             // Prefer an installed voice for the language: same country first, then offline, then quality.
             Voice best = null; int bestRank = -1;
-            Set<Voice> vv = tts.getVoices();
-            if (vv != null) for (Voice v : vv) {
+            Set<Voice> voices = tts.getVoices();
+            if (voices != null) for (Voice v : voices) {
                 if (!v.getLocale().getLanguage().equals(want.getLanguage())) continue;
                 if (v.getFeatures() != null && v.getFeatures().contains("notInstalled")) continue;
                 int rank = v.getQuality() + (v.getLocale().getCountry().equals(want.getCountry()) ? 1000 : 0)
@@ -845,14 +845,14 @@ public class MainActivity extends Activity {
          * Shows a notification; on Android 13+ without the permission, asks for it instead.
          */
         @JavascriptInterface
-        public void notify(final String kind) {
+        public void notify(final String json) {
             if (Build.VERSION.SDK_INT >= 33
                     && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 runOnUiThread(MainActivity.this::askNotifications);
                 return;
             }
-            Notifier.show(MainActivity.this, kind);
+            Notifier.show(MainActivity.this, json);
         }
 
         /**
@@ -883,7 +883,7 @@ public class MainActivity extends Activity {
                     }
                     @Override public void config(byte[] b) {}
                     @Override public void info(String text) {}
-                    @Override public void video(byte[] b, boolean key, long ms) {}
+                    @Override public void video(byte[] b, boolean key, long pts) {}
                 };
                 MediaProjectionManager mpm = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
                 if (Build.VERSION.SDK_INT >= 35) startActivityForResult(mpm.createScreenCaptureIntent(MediaProjectionConfig.createConfigForUserChoice()), REQ_SCREEN);
@@ -922,8 +922,8 @@ public class MainActivity extends Activity {
                     @Override public void config(byte[] b) {
                         send("c" + Base64.encodeToString(b, Base64.NO_WRAP));
                     }
-                    @Override public void video(byte[] b, boolean key, long ms) {
-                        send((key ? "k" : "d") + ms + "|" + Base64.encodeToString(b, Base64.NO_WRAP));
+                    @Override public void video(byte[] b, boolean key, long pts) {
+                        send((key ? "k" : "d") + pts + "|" + Base64.encodeToString(b, Base64.NO_WRAP));
                     }
                     // JPEG fallback: the frame's size, then the frame as base64.
                     @Override public void frame(String b64, int w, int h) {
