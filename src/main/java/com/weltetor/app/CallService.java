@@ -59,13 +59,12 @@ public class CallService extends Service {
         && checkSelfPermission(android.Manifest.permission.CAMERA)
             == PackageManager.PERMISSION_GRANTED;
 
-    Notification.Builder nb = new Notification.Builder(this, CHANNEL)
+    Notification notif = new Notification.Builder(this, CHANNEL)
         .setSmallIcon(android.R.drawable.ic_btn_speak_now)
         .setContentTitle("En una llamada de voz")
         .setContentText(title)
         .setContentIntent(pi).setOngoing(true)
-        .setCategory(Notification.CATEGORY_CALL);
-    Notification notif = nb.build();
+        .setCategory(Notification.CATEGORY_CALL).build();
     try {
       if (Build.VERSION.SDK_INT >= 30) {
         // Notification id 1 is shared by every start command, so each one replaces the same

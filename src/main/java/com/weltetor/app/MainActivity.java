@@ -223,8 +223,7 @@ public class MainActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent == null || intent.getData() == null) return;
-        String url = urlFor(intent);
-        openInPage(url);
+        openInPage(urlFor(intent));
     }
 
     /** Routes an app URL inside the running page when it can, loads it otherwise. */
